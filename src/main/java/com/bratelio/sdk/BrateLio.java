@@ -1,0 +1,103 @@
+package com.bratelio.sdk;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Public entry points of the SDK. The dialog methods cast the context to AppCompatActivity, so
+ * they need one.
+ */
+public class BrateLio {
+    public interface GiftDialogListener {
+        void onShow(boolean succ);
+    }
+
+    public interface RateDialogListener {
+        void onShow(boolean show);
+        void onClick(int stars);
+        void onClose();
+    }
+
+    public static void init(Context context) {
+        SdkInitializer.getInstance().start(context);
+    }
+
+    public static void showGift(Context context, final GiftDialogListener cb) {
+        GiftDialogState state;
+
+        state = GiftDialogHolder.getState();
+        // The caller's listener is stored on the shared state so the deferred callback below reads
+        // the latest one given.
+        state.listener = cb;
+
+        // Three cases: ads already loaded shows now, a known failure reports false at once,
+        // otherwise wait with a progress dialog until the fragment's load callback arrives.
+        if (state.fragment.isAdLoaded()) {
+            state.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_gift_dialog");
+            if (state.listener != null)
+                state.listener.onShow(true);
+        } else if (state.fragment.isAdFailedToLoad()) {
+            if (state.listener != null)
+                state.listener.onShow(false);
+        } else {
+            ProgressDialogHolder.showProgress(context, "Loading...");
+            // Replaces any callback set before; the fragment posts onShow through its handler, so
+            // this runs on the main thread.
+            state.fragment.setCallbackListener(new GiftDialogListener() {
+                @Override
+                public void onShow(boolean succ) {
+                    ProgressDialogHolder.closeProgress();
+                    if (succ)
+                        state.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_gift_dialog");
+                    if (state.listener != null)
+                        state.listener.onShow(succ);
+                }
+            });
+        }
+    }
+
+    public static void clickToRate(Context context) {
+        // The result is unused; the call only makes sure the shared manager exists.
+        RateManagerHolder.getRateManager();
+        DeviceInfo2.openAppPage(context, DeviceInfo2.getPackageName(context));
+        // Recorded after opening the app page.
+        PreferenceProvider.getPreferences(context).setRateClicked("yes");
+    }
+
+    public static boolean isTimeToShowRate(Context context) {
+        RateDialogManager rm = RateManagerHolder.getRateManager();
+        return rm.shouldShowRate(context);
+    }
+
+    public static void showRateDialog(Context context, RateDialogListener dl) {
+        RateDialogManager rm;
+
+        rm = RateManagerHolder.getRateManager();
+        // The listener is kept on the shared manager, so the rate dialog's buttons report to
+        // whoever called last.
+        rm.listener = dl;
+
+        if (rm.shouldShowRate(context)) {
+            rm.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_rate_dialog");
+            if (rm.listener != null)
+                rm.listener.onShow(true);
+        } else {
+            if (rm.listener != null)
+                rm.listener.onShow(false);
+        }
+    }
+
+    public static void setUUID(Context context, String uuid) {
+        Preferences preferences = PreferenceProvider.getPreferences(context);
+        preferences.setUuid(uuid);
+    }
+
+    public static String getUUID(Context context) {
+        Preferences preferences = PreferenceProvider.getPreferences(context);
+        return preferences.getUuid();
+    }
+
+    public static String getConfig(Context context, String key, String v) {
+        return PreferenceProvider.getConfigValue(context, key, v);
+    }
+}

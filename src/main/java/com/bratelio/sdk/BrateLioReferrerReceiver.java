@@ -1,0 +1,24 @@
+package com.bratelio.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+/**
+ * Saves the install referrer and reports the install; a missing or empty referrer is stored as
+ * "self".
+ */
+public class BrateLioReferrerReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String re = intent.getStringExtra("referrer");
+        if (TextUtils.isEmpty(re))
+            re = "self";
+
+        Preferences preferences = PreferenceProvider.getPreferences(context);
+        preferences.setReferrer(re);
+        ReferrerReporter.sendInstall(context);
+    }
+}
