@@ -32,27 +32,18 @@ public class BrateLio {
 
         // Three cases: ads already loaded shows now, a known failure reports false at once,
         // otherwise wait with a progress dialog until the fragment's load callback arrives.
-        if (state.fragment.isAdLoaded()) {
-            state.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_gift_dialog");
+        if (state.dialogFragment.isAdLoaded()) {
+            state.dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_gift_dialog");
             if (state.listener != null)
                 state.listener.onShow(true);
-        } else if (state.fragment.isAdFailedToLoad()) {
+        } else if (state.dialogFragment.isAdFailedToLoad()) {
             if (state.listener != null)
                 state.listener.onShow(false);
         } else {
             ProgressDialogHolder.showProgress(context, "Loading...");
             // Replaces any callback set before; the fragment posts onShow through its handler, so
             // this runs on the main thread.
-            state.fragment.setCallbackListener(new GiftDialogListener() {
-                @Override
-                public void onShow(boolean succ) {
-                    ProgressDialogHolder.closeProgress();
-                    if (succ)
-                        state.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_gift_dialog");
-                    if (state.listener != null)
-                        state.listener.onShow(succ);
-                }
-            });
+            state.dialogFragment.setCallbackListener(new GiftDialogStateListener(state, context));
         }
     }
 
@@ -61,7 +52,7 @@ public class BrateLio {
         RateManagerHolder.getRateManager();
         DeviceInfo2.openAppPage(context, DeviceInfo2.getPackageName(context));
         // Recorded after opening the app page.
-        PreferenceProvider.getPreferences(context).setRateClicked("yes");
+        PreferenceProvider.getPreferences(context).setRateClick("yes");
     }
 
     public static boolean isTimeToShowRate(Context context) {
@@ -78,7 +69,7 @@ public class BrateLio {
         rm.listener = dl;
 
         if (rm.shouldShowRate(context)) {
-            rm.fragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_rate_dialog");
+            rm.dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_rate_dialog");
             if (rm.listener != null)
                 rm.listener.onShow(true);
         } else {
@@ -88,13 +79,13 @@ public class BrateLio {
     }
 
     public static void setUUID(Context context, String uuid) {
-        Preferences preferences = PreferenceProvider.getPreferences(context);
-        preferences.setUuid(uuid);
+        AppPreferences preferences = PreferenceProvider.getPreferences(context);
+        preferences.saveUuid(uuid);
     }
 
     public static String getUUID(Context context) {
-        Preferences preferences = PreferenceProvider.getPreferences(context);
-        return preferences.getUuid();
+        AppPreferences preferences = PreferenceProvider.getPreferences(context);
+        return preferences.getOrCreateUuid();
     }
 
     public static String getConfig(Context context, String key, String v) {

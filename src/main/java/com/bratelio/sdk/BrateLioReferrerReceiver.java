@@ -17,8 +17,8 @@ public class BrateLioReferrerReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(re))
             re = "self";
 
-        Preferences preferences = PreferenceProvider.getPreferences(context);
-        preferences.setReferrer(re);
+        AppPreferences preferences = PreferenceProvider.getPreferences(context);
+        preferences.setRawReferrer(re);
         ReferrerReporter.sendInstall(context);
     }
 }

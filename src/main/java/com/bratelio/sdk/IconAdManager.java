@@ -260,7 +260,7 @@ final class IconAdManager {
                 HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
 
                 if (iconAds.get(index).needUuid == true) {
-                    urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getUuid());
+                    urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
                     urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
                     urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);
                 }

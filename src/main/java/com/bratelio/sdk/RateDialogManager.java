@@ -42,8 +42,8 @@ final class RateDialogManager {
     public void createDialog(Context context) {
         shown = false;
         listener = null;
-        String key = DeviceInfo.get(context).language.toLowerCase() + DeviceInfo.get(context).country.toLowerCase();
-        if (!texts.containsKey(key)) key = DeviceInfo.get(context).language.toLowerCase();
+        String key = DeviceInfoHolder.get(context).language.toLowerCase() + DeviceInfoHolder.get(context).country.toLowerCase();
+        if (!texts.containsKey(key)) key = DeviceInfoHolder.get(context).language.toLowerCase();
         if (!texts.containsKey(key)) key = "en";
         dialogFragment = RateDialogFragment.newInstance(((RateTexts) texts.get(key)).title, ((RateTexts) texts.get(key)).laterText, ((RateTexts) texts.get(key)).okText);
     }
@@ -55,9 +55,9 @@ final class RateDialogManager {
         if (isRateClicked(context)) return false;
         if (shown) return false;
         probability = PreferenceProvider.getConfigValue(context, "rate_probability", "100");
-        // The roll is 0..99, so a probability of 100 always passes and 0 still passes one roll in
-        // 100. A non-numeric config value throws NumberFormatException.
-        if ((int) (Math.random() * 100) <= Integer.parseInt(probability)) {
+        // The roll is 0..99, so a probability of 100 always passes and 0 never does. A non-numeric
+        // config value throws NumberFormatException.
+        if ((int) (Math.random() * 100) < Integer.parseInt(probability)) {
             shown = true;
             return true;
         } else return false;

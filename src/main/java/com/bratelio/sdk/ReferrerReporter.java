@@ -47,13 +47,13 @@ final class ReferrerReporter {
 
         OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS).build();
         FormBody.Builder form = new FormBody.Builder();
-        form.add("packagename", DeviceInfo.get(context).packageName);
-        form.add("language", DeviceInfo.get(context).language);
-        form.add("country", DeviceInfo.get(context).country);
+        form.add("packagename", DeviceInfoHolder.get(context).packageName);
+        form.add("language", DeviceInfoHolder.get(context).language);
+        form.add("country", DeviceInfoHolder.get(context).country);
         form.add("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
         form.add("referrer", PreferenceProvider.getPreferences(context).getRawReferrer());
         RequestBody requestBody = form.build();
-        Request request = new Request.Builder().url("https://sdk.adservice.example/install").post(requestBody).build();
+        Request request = new Request.Builder().url(SdkInitializer.serviceUrl("/install")).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -86,14 +86,14 @@ final class ReferrerReporter {
 
         OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS).build();
         FormBody.Builder form = new FormBody.Builder();
-        form.add("packagename", DeviceInfo.get(context).packageName);
-        form.add("language", DeviceInfo.get(context).language);
-        form.add("country", DeviceInfo.get(context).country);
+        form.add("packagename", DeviceInfoHolder.get(context).packageName);
+        form.add("language", DeviceInfoHolder.get(context).language);
+        form.add("country", DeviceInfoHolder.get(context).country);
         form.add("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
         form.add("referrer", PreferenceProvider.getPreferences(context).getRawGpReferrer());
         form.add("type", "gp");
         RequestBody requestBody = form.build();
-        Request request = new Request.Builder().url("https://sdk.adservice.example/install").post(requestBody).build();
+        Request request = new Request.Builder().url(SdkInitializer.serviceUrl("/install")).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -24,6 +24,14 @@ final class SdkInitializer {
     public static SdkInitializer sInstance;
 
     /**
+     * The ad service's address for the path, from the system property "bratelio.server", whose
+     * default is the service's own host.
+     */
+    static String serviceUrl(String path) {
+        return System.getProperty("bratelio.server", "https://sdk.adservice.example") + path;
+    }
+
+    /**
      * Synchronized so concurrent first callers share one instance.
      */
     public static synchronized SdkInitializer getInstance() {
@@ -53,16 +61,16 @@ final class SdkInitializer {
     private void reportPromote(final Context context) {
         OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(60, TimeUnit.SECONDS).build();
         FormBody.Builder form = new FormBody.Builder();
-        form.add("packagename", DeviceInfo.get(context).packageName);
-        form.add("appversion", DeviceInfo.get(context).appVersion);
-        form.add("language", DeviceInfo.get(context).language);
-        form.add("country", DeviceInfo.get(context).country);
+        form.add("packagename", DeviceInfoHolder.get(context).packageName);
+        form.add("appversion", DeviceInfoHolder.get(context).versionCode);
+        form.add("language", DeviceInfoHolder.get(context).language);
+        form.add("country", DeviceInfoHolder.get(context).country);
         form.add("sdkversion", "2.0.3");
         form.add("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
-        form.add("apilevel", DeviceInfo.get(context).apiLevel);
+        form.add("apilevel", DeviceInfoHolder.get(context).sdkVersion);
         form.add("timezone", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
         RequestBody requestBody = form.build();
-        Request request = new Request.Builder().url("https://sdk.adservice.example/promote").post(requestBody).build();
+        Request request = new Request.Builder().url(serviceUrl("/promote")).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -176,7 +176,7 @@ final class VideoAdManager {
 
         // uuid, language and country are appended only when the ad sets need_uuid.
         if (videoAds.get(index).needUuid == true) {
-            urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getUuid());
+            urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
             urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
             urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);
         }
@@ -268,7 +268,7 @@ final class VideoAdManager {
                 HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
 
                 if (videoAds.get(index).needUuid == true) {
-                    urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getUuid());
+                    urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
                     urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
                     urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);
                 }
