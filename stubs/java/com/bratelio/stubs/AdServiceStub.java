@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -21,13 +23,15 @@ import okio.Buffer;
  * POST /promote answers stubs/data/promote.json, whose "{base}" is this server's address;
  * GET /files/NAME serves stubs/data/NAME with its Content-Length; GET /track/BUNDLE answers 302
  * with the app's market page as Location; GET /impression/BUNDLE answers 200; POST /install
- * answers {"code":200}. Every request received is kept.
+ * answers {"code":200}. Every request received is kept, and a test may set another answer for a
+ * path.
  */
 public final class AdServiceStub {
     private static final Path DATA = Paths.get("stubs", "data");
 
     private final MockWebServer server = new MockWebServer();
     private final List<RecordedRequest> received = new ArrayList<>();
+    private final Map<String, MockResponse> overrides = new ConcurrentHashMap<>();
 
     public AdServiceStub() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -60,10 +64,30 @@ public final class AdServiceStub {
         return result;
     }
 
+    public int requestCount() {
+        synchronized (received) {
+            return received.size();
+        }
+    }
+
     /** A form field of a posted request. */
     public static String formField(RecordedRequest request, String name) {
         String body = request.getBody().clone().readUtf8();
         return HttpUrl.parse("http://form/?" + body).queryParameter(name);
+    }
+
+    /** Answers the path with the response from now on; null gives back the usual answer. */
+    public void override(String path, MockResponse response) {
+        if (response == null)
+            overrides.remove(path);
+        else
+            overrides.put(path, response);
+    }
+
+    /** The usual answer to /promote: the data file, pointing at this server. */
+    public MockResponse promoteResponse() throws IOException {
+        String body = new String(Files.readAllBytes(DATA.resolve("promote.json")), StandardCharsets.UTF_8);
+        return json(body.replace("{base}", baseUrl()));
     }
 
     public void shutdown() throws IOException {
@@ -71,13 +95,15 @@ public final class AdServiceStub {
     }
 
     private MockResponse answer(RecordedRequest request) {
+        MockResponse override = overrides.get(request.getRequestUrl().encodedPath());
+        if (override != null)
+            return override;
         List<String> segments = request.getRequestUrl().pathSegments();
         String last = segments.get(segments.size() - 1);
         try {
             switch (segments.get(0)) {
                 case "promote":
-                    String body = new String(Files.readAllBytes(DATA.resolve("promote.json")), StandardCharsets.UTF_8);
-                    return json(body.replace("{base}", baseUrl()));
+                    return promoteResponse();
                 case "install":
                     return json("{\"code\":200}");
                 case "files":

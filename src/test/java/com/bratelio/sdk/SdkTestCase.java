@@ -66,6 +66,13 @@ public abstract class SdkTestCase {
 
     @After
     public void tearDownSdk() throws Exception {
+        // The SDK's requests still in flight finish first, so none reaches the next test.
+        int seen;
+        do {
+            seen = service.requestCount();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (seen != service.requestCount());
         service.shutdown();
         System.clearProperty("bratelio.server");
         deleteCaches();
@@ -137,7 +144,7 @@ public abstract class SdkTestCase {
         }
     }
 
-    private static void setStatic(String classAndField, Object value) throws Exception {
+    protected static void setStatic(String classAndField, Object value) throws Exception {
         String[] parts = classAndField.split("\\.");
         Field field = Class.forName("com.bratelio.sdk." + parts[0]).getDeclaredField(parts[1]);
         field.setAccessible(true);
