@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
@@ -58,7 +60,7 @@ public class GiftTest extends SdkTestCase {
         assertNull(icon.getBackground());
 
         dialog.findViewById(R.id.btn_back).performClick();
-        shadowIdle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -130,9 +132,5 @@ public class GiftTest extends SdkTestCase {
         assertEquals("market://details?id=com.example.chess&referrer=bratelio", awaitStartedUrl());
         grid.performItemClick(null, 2, 2);
         assertEquals("market://details?id=com.example.solitaire", awaitStartedUrl());
-    }
-
-    private static void shadowIdle() throws Exception {
-        await(() -> true);
     }
 }

@@ -46,8 +46,7 @@ public class IconAdTest extends SdkTestCase {
         installApp("com.example.chess");
         installApp("com.example.racer");
         launch();
-        await(() -> cached(CacheDirectories.getIconCacheDir(app)) == 2
-                && cached(CacheDirectories.getVideoCacheDir(app)) == 1);
+        awaitCached(2, 1);
         assertEquals(Arrays.asList(0, 1), BrateLioIconAd.getAdIdList(app, 3));
         assertEquals("Solitaire", BrateLioIconAd.getName(1));
         assertEquals("Golf", VideoAdManager.getVideoName(0));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -43,7 +44,7 @@ public class RateTest extends SdkTestCase {
 
     private Dialog showRate(TestActivity activity) throws Exception {
         BrateLio.showRateDialog(activity, listener);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bratelio_rate_dialog");
         return fragment == null ? null : fragment.getDialog();
     }

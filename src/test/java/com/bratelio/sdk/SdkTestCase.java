@@ -92,12 +92,17 @@ public abstract class SdkTestCase {
     /** Launches and waits until the service's ads and their files are in the caches. */
     protected TestActivity launchWithAds() throws Exception {
         TestActivity activity = launch().get();
-        await(() -> cached(CacheDirectories.getIconCacheDir(app)) == 3
-                && cached(CacheDirectories.getVideoCacheDir(app)) == 2);
+        awaitCached(3, 2);
         return activity;
     }
 
-    protected static int cached(File dir) {
+    /** Waits until that many icon and video files are complete in the caches. */
+    protected void awaitCached(int icons, int videos) throws Exception {
+        await(() -> cached(CacheDirectories.getIconCacheDir(app)) == icons
+                && cached(CacheDirectories.getVideoCacheDir(app)) == videos);
+    }
+
+    private static int cached(File dir) {
         String[] names = dir.list();
         int count = 0;
         for (int i = 0; names != null && i < names.length; i++) {

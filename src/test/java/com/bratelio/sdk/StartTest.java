@@ -25,8 +25,7 @@ public class StartTest extends SdkTestCase {
         assertEquals(BrateLio.getUUID(app), formField(promote, "uuid"));
         assertEquals("2.0.3", formField(promote, "sdkversion"));
 
-        await(() -> cached(CacheDirectories.getIconCacheDir(app)) == 3
-                && cached(CacheDirectories.getVideoCacheDir(app)) == 2);
+        awaitCached(3, 2);
         assertEquals("Free Games", BrateLio.getConfig(app, "gift_title", "AD"));
         assertEquals("Puzzle", BrateLioIconAd.getName(0));
 
