@@ -26,6 +26,7 @@ public class BrateLioVideoAd {
     private TextView nameView = null;
     private ViewGroup container = null;
     private ViewGroup.LayoutParams layoutParams;
+    private ReadyListener readyListener;
     private int width;
     private int height;
     private Handler handler = new Handler() {
@@ -109,10 +110,24 @@ public class BrateLioVideoAd {
 
         // Ready events try to play, but playAd returns early unless the view is visible, attached
         // and idle.
-        VideoAdManager.addListener(new ReadyListener() {
+        readyListener = new ReadyListener() {
             @Override
             public void onReady() {
                 handler.sendEmptyMessage(1);
+            }
+        };
+        VideoAdManager.addListener(readyListener);
+
+        // Off the manager while out of a window, so a destroyed activity's view is not kept.
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                VideoAdManager.addListener(readyListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                VideoAdManager.removeListener(readyListener);
             }
         });
     }

@@ -7,16 +7,16 @@ import java.io.File;
 final class CacheDirectories {
 
     /**
-     * The path is built from the package name rather than asked from Context. Nothing here creates
-     * the directory.
+     * Under the app's own data directory, which Context gives for the running user. Nothing here
+     * creates the directory.
      */
     public static File getVideoCacheDir(Context context) {
-        String path = "/data/data/" + context.getPackageName() + "/bratelio/video-cache";
+        String path = context.getApplicationInfo().dataDir + "/bratelio/video-cache";
         return new File(path);
     }
 
     public static File getIconCacheDir(Context context) {
-        String path = "/data/data/" + context.getPackageName() + "/bratelio/icon-cache";
+        String path = context.getApplicationInfo().dataDir + "/bratelio/icon-cache";
         return new File(path);
     }
 

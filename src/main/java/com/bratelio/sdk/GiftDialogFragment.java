@@ -36,6 +36,7 @@ public class GiftDialogFragment extends DialogFragment {
     private List<Integer> adIds;
     private BrateLio.GiftDialogListener listener;
     private Handler handler;
+    private AdCacheListener cacheListener;
 
     public GiftDialogFragment() {
         resumed = false;
@@ -73,9 +74,9 @@ public class GiftDialogFragment extends DialogFragment {
             }
         };
 
-        // Registered once per instance and never removed, so every fragment built keeps receiving
-        // cache events for the life of the manager.
-        IconAdManager.addListener(new AdCacheListener() {
+        // Registered when built, so the flags follow the ads before the first show; a destroyed
+        // fragment is taken off the manager until it is created again.
+        cacheListener = new AdCacheListener() {
             @Override
             public void onAdsAvailable() {
                 // The flags are set on the callback's thread before posting, so isAdLoaded and
@@ -94,7 +95,8 @@ public class GiftDialogFragment extends DialogFragment {
             public void onIconCached() {
                 handler.sendEmptyMessage(1);
             }
-        });
+        };
+        IconAdManager.addListener(cacheListener);
     }
 
     public static GiftDialogFragment newInstance() {
@@ -107,6 +109,18 @@ public class GiftDialogFragment extends DialogFragment {
 
     public boolean isAdLoaded() {
         return adLoaded;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IconAdManager.addListener(cacheListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        IconAdManager.removeListener(cacheListener);
+        super.onDestroy();
     }
 
     @Override

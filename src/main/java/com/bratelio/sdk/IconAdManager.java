@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -24,7 +25,7 @@ import okhttp3.Response;
  */
 final class IconAdManager {
     private static List<IconAd> iconAds;
-    private static List<AdCacheListener> listeners = new ArrayList<>();
+    private static List<AdCacheListener> listeners = new CopyOnWriteArrayList<>();
     private static int currentIndex = 0;
     private static IconCacheDownloader iconCache;
 
@@ -153,7 +154,12 @@ final class IconAdManager {
     }
 
     public static void addListener(AdCacheListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public static void removeListener(AdCacheListener listener) {
+        listeners.remove(listener);
     }
 
     /**
@@ -245,6 +251,8 @@ final class IconAdManager {
                         // Found
                         url = response.header("Location", marketUrl);
                     }
+                    if (response != null)
+                        response.close();
                     ProgressDialogHolder.getHelper().dismiss();
                     Utils.openUrl(context, url);
                 }
@@ -280,6 +288,7 @@ final class IconAdManager {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
                 });
             }

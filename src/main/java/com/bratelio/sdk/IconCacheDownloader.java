@@ -30,11 +30,11 @@ final class IconCacheDownloader {
     }
 
     /**
-     * The hardcoded path must match CacheDirectories.getIconCacheDir.
+     * The file under CacheDirectories.getIconCacheDir.
      */
     public static String getCachePath(final Context context, final String url) {
         String key = Utils.toFileKey(url);
-        return "/data/data/" + context.getPackageName() + "/bratelio/icon-cache/" + key;
+        return new File(CacheDirectories.getIconCacheDir(context), key).getPath();
     }
 
     /**
@@ -93,15 +93,15 @@ final class IconCacheDownloader {
                                 // Write to a temporary ".d" file, renamed once the full length has arrived
                                 String key = Utils.toFileKey(url);
                                 File tempFile = new File(cacheDir, key + ".d");
-                                FileOutputStream os = new FileOutputStream(tempFile);
+                                try (FileOutputStream os = new FileOutputStream(tempFile)) {
+                                    int remaining = 0;
+                                    byte buffer[] = new byte[8192];
+                                    while ((remaining = input.read(buffer)) != -1) {
+                                        os.write(buffer, 0, remaining);
+                                    }
 
-                                int remaining = 0;
-                                byte buffer[] = new byte[8192];
-                                while ((remaining = input.read(buffer)) != -1) {
-                                    os.write(buffer, 0, remaining);
+                                    os.flush();
                                 }
-
-                                os.flush();
 
                                 long contentLength = response.body().contentLength();
 
@@ -117,8 +117,8 @@ final class IconCacheDownloader {
                             } catch (Exception e) {
                                 // Ignore errors
                             }
-                            response.body().close();
                         }
+                        response.body().close();
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.bratelio.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,9 +23,9 @@ final class LifecycleInitializer {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo2.getLauncherActivityName(activity))) {
-                    // The saved flag marks a launcher activity re-created from saved state, so the
-                    // SDK is not started again for it.
-                    if (bundle == null || !bundle.getBoolean("bratelio_init", false)) {
+                    // The saved process id marks a launcher activity re-created from saved state in
+                    // this process, so the SDK is not started again for it; a new process starts it.
+                    if (bundle == null || bundle.getInt("bratelio_init", 0) != Process.myPid()) {
                         Log.i(DeviceInfo2.TAG,"init version2.0.3");
                         SdkInitializer.getInstance().start(activity);
                     }
@@ -53,9 +54,10 @@ final class LifecycleInitializer {
 
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-                // Marks the saved state so the re-created launcher activity skips initialization.
+                // Marks the saved state with this process, so the launcher activity re-created in it
+                // skips initialization.
                 if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo2.getLauncherActivityName(activity)))
-                    bundle.putBoolean("bratelio_init", true);
+                    bundle.putInt("bratelio_init", Process.myPid());
             }
 
             @Override

@@ -63,6 +63,8 @@ final class ReferrerReporter {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response == null || !response.isSuccessful()) {
+                    if (response != null)
+                        response.close();
                     return;
                 }
                 try {
@@ -103,6 +105,8 @@ final class ReferrerReporter {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response == null || !response.isSuccessful()) {
+                    if (response != null)
+                        response.close();
                     return;
                 }
                 try {
@@ -137,13 +141,12 @@ final class ReferrerReporter {
                                 if (TextUtils.isEmpty(raw)) raw = "self";
                                 PreferenceProvider.getPreferences(context).setRawGpReferrer(raw);
                                 sendGpInstall(context);
-                                // Reached only on success. A thrown exception or a non-OK code
-                                // leaves the connection open.
-                                referrerClient.endConnection();
                             } catch (Exception e) {
 
                             }
                         }
+                        // Ended whatever the answer, so the service is not left bound.
+                        referrerClient.endConnection();
                     }
 
                     @Override

@@ -81,6 +81,8 @@ final class SdkInitializer {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response == null || !response.isSuccessful()) {
+                    if (response != null)
+                        response.close();
                     error();
                     return;
                 }

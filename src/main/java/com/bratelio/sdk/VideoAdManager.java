@@ -3,11 +3,13 @@ package com.bratelio.sdk;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -22,7 +24,7 @@ import okhttp3.Response;
  */
 final class VideoAdManager {
     private static List<VideoAd> videoAds;
-    private static List<ReadyListener> listeners = new ArrayList<>();
+    private static List<ReadyListener> listeners = new CopyOnWriteArrayList<>();
     private static int currentIndex = -1;
     private static VideoCacheDownloader downloader;
 
@@ -93,8 +95,8 @@ final class VideoAdManager {
     }
 
     /**
-     * Returns null unless the index is valid and the video is cached. The path is built by hand
-     * and must match the directory CacheDirectories uses.
+     * Returns null unless the index is valid and the video is cached. The path is the file in the
+     * directory CacheDirectories uses.
      */
     public static String getVideoPath(Context context, int index) {
         if (videoAds != null && index >= 0 && index < videoAds.size()) {
@@ -102,7 +104,7 @@ final class VideoAdManager {
             if (getDownloader().isCached(context, url)) {
                 getDownloader();
                 String key = Utils.toFileKey(url);
-                return "/data/data/" + context.getPackageName() + "/bratelio/video-cache/" + key;
+                return new File(CacheDirectories.getVideoCacheDir(context), key).getPath();
             }
         }
 
@@ -154,12 +156,17 @@ final class VideoAdManager {
     }
 
     public static void addListener(ReadyListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public static void removeListener(ReadyListener listener) {
+        listeners.remove(listener);
     }
 
     /**
      * Fire-and-forget GET to the impression URL. Invalid index or empty URL does nothing, and the
-     * response is ignored.
+     * response is closed unread.
      */
     public static void trackImpression(final Context context, int index) {
         if (videoAds == null || index < 0 || index >= videoAds.size()) {
@@ -196,6 +203,7 @@ final class VideoAdManager {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
         });
     }
@@ -253,6 +261,8 @@ final class VideoAdManager {
                         // Found
                         url = response.header("Location", marketUrl);
                     }
+                    if (response != null)
+                        response.close();
                     ProgressDialogHolder.getHelper().dismiss();
                     Utils.openUrl(context, url);
                 }
@@ -288,6 +298,7 @@ final class VideoAdManager {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
                 });
             }

@@ -103,16 +103,16 @@ final class VideoCacheDownloader {
                                 // Write to a temporary ".d" file, renamed once the full length has arrived
                                 String key = Utils.toFileKey(url);
                                 File tempFile = new File(cacheDir, key + ".d");
-                                FileOutputStream os = new FileOutputStream(tempFile);
+                                try (FileOutputStream os = new FileOutputStream(tempFile)) {
+                                    // Copies the body in 8192-byte chunks until read() returns -1.
+                                    int remaining = 0;
+                                    byte buffer[] = new byte[8192];
+                                    while ((remaining = input.read(buffer)) != -1) {
+                                        os.write(buffer, 0, remaining);
+                                    }
 
-                                // Copies the body in 8192-byte chunks until read() returns -1.
-                                int remaining = 0;
-                                byte buffer[] = new byte[8192];
-                                while ((remaining = input.read(buffer)) != -1) {
-                                    os.write(buffer, 0, remaining);
+                                    os.flush();
                                 }
-
-                                os.flush();
 
                                 long contentLength = response.body().contentLength();
 
@@ -128,10 +128,8 @@ final class VideoCacheDownloader {
                             } catch (Exception e) {
                                 // Ignore errors
                             }
-                            // The body is closed here only when no exception escaped the block
-                            // above.
-                            response.body().close();
                         }
+                        response.body().close();
                     }
                 });
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -62,6 +63,22 @@ public class GiftTest extends SdkTestCase {
         dialog.findViewById(R.id.btn_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void giftDialogsOfRecreatedActivitiesAreLetGo() throws Exception {
+        ActivityController<TestActivity> controller = launch();
+        awaitCached(3, 2);
+        BrateLio.showGift(controller.get(), listener);
+        await(() -> giftDialog(controller.get()) != null);
+        assertEquals(1, listeners(IconAdManager.class));
+
+        // Each rotation restores the shown dialog in a new fragment; the one before is let go.
+        controller.recreate();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(giftDialog(controller.get()).isShowing());
+        assertEquals(1, listeners(IconAdManager.class));
     }
 
     @Test

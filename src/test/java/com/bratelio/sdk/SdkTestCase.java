@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -147,6 +148,13 @@ public abstract class SdkTestCase {
                 files[i].delete();
             }
         }
+    }
+
+    /** How many listeners the ad manager's shared list holds. */
+    protected static int listeners(Class<?> manager) throws Exception {
+        Field field = manager.getDeclaredField("listeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(null)).size();
     }
 
     protected static void setStatic(String classAndField, Object value) throws Exception {

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
 
 import com.bratelio.stubs.PlayStoreStub;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -33,6 +37,13 @@ public class StartTest extends SdkTestCase {
         controller.recreate();
         Thread.sleep(300);
         assertEquals(1, service.requests("/promote").size());
+
+        // Restored from that state after the system killed the process, it starts the SDK again.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        ShadowProcess.setPid(Process.myPid() + 1);
+        Robolectric.buildActivity(TestActivity.class).setup(saved);
+        awaitRequest("/promote", 2);
     }
 
     @Test

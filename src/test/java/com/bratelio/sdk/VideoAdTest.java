@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +67,19 @@ public class VideoAdTest extends SdkTestCase {
 
         ad.setSize(120, 80);
         await(() -> video.getLayoutParams().width == 120 && video.getLayoutParams().height == 80);
+    }
+
+    @Test
+    public void videoAdOfADestroyedActivityIsLetGo() throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        FrameLayout container = new FrameLayout(controller.get());
+        controller.get().setContentView(container);
+        new BrateLioVideoAd(controller.get()).appendTo(container, new FrameLayout.LayoutParams(100, 100));
+        await(() -> container.getChildCount() == 1);
+        assertEquals(1, listeners(VideoAdManager.class));
+
+        controller.pause().stop().destroy();
+        assertEquals(0, listeners(VideoAdManager.class));
     }
 
     @Test
