@@ -50,7 +50,7 @@ public class BrateLio {
     public static void clickToRate(Context context) {
         // The result is unused; the call only makes sure the shared manager exists.
         RateManagerHolder.getRateManager();
-        DeviceInfo2.openAppPage(context, DeviceInfo2.getPackageName(context));
+        DeviceInfo.openAppPage(context, DeviceInfo.getPackageName(context));
         // Recorded after opening the app page.
         PreferenceProvider.getPreferences(context).setRateClick("yes");
     }

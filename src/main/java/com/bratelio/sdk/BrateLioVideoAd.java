@@ -61,7 +61,7 @@ public class BrateLioVideoAd {
     };
 
     public BrateLioVideoAd(Context ctx) {
-        int size = DeviceInfo2.getDefaultAdSize(ctx);
+        int size = DeviceInfo.getDefaultAdSize(ctx);
         init(ctx, size, size);
     }
 

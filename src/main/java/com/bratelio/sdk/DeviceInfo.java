@@ -1,6 +1,7 @@
 package com.bratelio.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -13,9 +14,11 @@ import java.util.Locale;
 
 /**
  * Snapshot of device, locale, screen and package details taken at construction. Unknown values
- * become "".
+ * become "". The static lookups beside it are made on demand.
  */
 final class DeviceInfo {
+    static final String TAG = "BrateLio";
+
     private String screenSize;
     private String deviceType;
 
@@ -156,5 +159,31 @@ final class DeviceInfo {
             // Ignore error
             versionCode = "";
         }
+    }
+
+    static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    static void openAppPage(Context context, String packageName) {
+        Utils.openUrl(context, "market://details?id=" + packageName);
+    }
+
+    /**
+     * Half of the screen's shorter side, in pixels.
+     */
+    static int getDefaultAdSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
+    }
+
+    /**
+     * Class name of the package's launcher activity, or "" when it has none.
+     */
+    static String getLauncherActivityName(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch == null || launch.getComponent() == null)
+            return "";
+        return launch.getComponent().getClassName();
     }
 }

@@ -22,11 +22,11 @@ final class LifecycleInitializer {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
-                if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo2.getLauncherActivityName(activity))) {
+                if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo.getLauncherActivityName(activity))) {
                     // The saved process id marks a launcher activity re-created from saved state in
                     // this process, so the SDK is not started again for it; a new process starts it.
                     if (bundle == null || bundle.getInt("bratelio_init", 0) != Process.myPid()) {
-                        Log.i(DeviceInfo2.TAG,"init version2.0.3");
+                        Log.i(DeviceInfo.TAG,"init version2.0.3");
                         SdkInitializer.getInstance().start(activity);
                     }
                 }
@@ -56,7 +56,7 @@ final class LifecycleInitializer {
             public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
                 // Marks the saved state with this process, so the launcher activity re-created in it
                 // skips initialization.
-                if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo2.getLauncherActivityName(activity)))
+                if (activity.getClass().getName().equalsIgnoreCase(DeviceInfo.getLauncherActivityName(activity)))
                     bundle.putInt("bratelio_init", Process.myPid());
             }
 

@@ -76,7 +76,7 @@ final class Utils {
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Log.w(DeviceInfo2.TAG, "no activity for " + url);
+                    Log.w(DeviceInfo.TAG, "no activity for " + url);
                 }
             }
         });
