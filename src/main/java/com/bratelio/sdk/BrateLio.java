@@ -23,9 +23,7 @@ public class BrateLio {
     }
 
     public static void showGift(Context context, final GiftDialogListener cb) {
-        GiftDialogState state;
-
-        state = GiftDialogHolder.getState();
+        GiftDialogState state = GiftDialogHolder.getState();
         // The caller's listener is stored on the shared state so the deferred callback below reads
         // the latest one given.
         state.listener = cb;
@@ -61,9 +59,7 @@ public class BrateLio {
     }
 
     public static void showRateDialog(Context context, RateDialogListener dl) {
-        RateDialogManager rm;
-
-        rm = RateManagerHolder.getRateManager();
+        RateDialogManager rm = RateManagerHolder.getRateManager();
         // The listener is kept on the shared manager, so the rate dialog's buttons report to
         // whoever called last.
         rm.listener = dl;

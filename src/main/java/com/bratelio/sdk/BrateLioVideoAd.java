@@ -74,7 +74,7 @@ public class BrateLioVideoAd {
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
         rootView = inflater.inflate(R.layout.bratelio_video_ad, null);
-        videoView = (VideoView) rootView.findViewById(R.id.video_ad_View);
+        videoView = rootView.findViewById(R.id.video_ad_View);
         nameView = rootView.findViewById(R.id.video_ad_name);
 
         this.width = width;
@@ -137,8 +137,6 @@ public class BrateLioVideoAd {
      * local file it hides itself.
      */
     private void playAd() {
-        String vp;
-
         if (!visible)
             return;
 
@@ -154,8 +152,8 @@ public class BrateLioVideoAd {
             return;
         }
 
-        vp = VideoAdManager.getVideoPath(context, adIndex);
-        if (TextUtils.isEmpty(vp)) {
+        String videoPath = VideoAdManager.getVideoPath(context, adIndex);
+        if (TextUtils.isEmpty(videoPath)) {
             handler.sendEmptyMessage(2);
             return;
         }
@@ -164,7 +162,7 @@ public class BrateLioVideoAd {
         playing = true;
         rootView.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
-        videoView.setVideoPath(vp);
+        videoView.setVideoPath(videoPath);
         videoView.start();
         videoView.setBackground(null);
         nameView.setText(VideoAdManager.getVideoName(adIndex));

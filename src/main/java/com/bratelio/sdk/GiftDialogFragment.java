@@ -130,11 +130,10 @@ public class GiftDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
-        Dialog dialog2 = getDialog();
         // A transparent background and MATCH_PARENT (-1) in both directions make the dialog fill
         // the screen with only the layout's own drawing.
-        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        dialog2.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(-1, -1);
     }
 
     @Nullable
@@ -143,7 +142,7 @@ public class GiftDialogFragment extends DialogFragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bratelio_giftview, container, false);
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         adapter = new GiftAdapter();
         gridView.setAdapter(adapter);
 
@@ -191,25 +190,19 @@ public class GiftDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String title;
-        String tips;
-
-        title = PreferenceProvider.getConfigValue(getContext(), "gift_title", "AD");
-        tips = PreferenceProvider.getConfigValue(getContext(), "gift_tips", "");
+        String title = PreferenceProvider.getConfigValue(getContext(), "gift_title", "AD");
+        String tips = PreferenceProvider.getConfigValue(getContext(), "gift_tips", "");
 
         TextView titleView = view.findViewById(R.id.gift_title);
         titleView.setText(title);
 
-        TextView titleTips;
+        TextView titleTips = view.findViewById(R.id.gift_tips);
         // An empty tips value, which is also the default when the key is missing, hides the tips
         // line entirely.
         if (tips.equals("")) {
-            titleTips = view.findViewById(R.id.gift_tips);
             titleTips.setVisibility(View.GONE);
         } else {
-            titleTips = view.findViewById(R.id.gift_tips);
             titleTips.setText(tips);
-            titleTips = view.findViewById(R.id.gift_tips);
             titleTips.setVisibility(View.VISIBLE);
         }
     }

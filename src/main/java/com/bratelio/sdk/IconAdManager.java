@@ -44,7 +44,6 @@ final class IconAdManager {
     public static synchronized List<Integer> selectIndexes(final Context context, int count) {
         List<Integer> indexes = new ArrayList<>();
 
-        indexes.clear();
         if (iconAds == null || iconAds.size() <= 0) {
             return indexes;
         }
@@ -103,7 +102,6 @@ final class IconAdManager {
     public static List<Integer> getUncachedIndexes(Context context) {
         List<Integer> uncachedIndexes = new ArrayList<>();
 
-        uncachedIndexes.clear();
         if (iconAds == null) {
             return uncachedIndexes;
         }
@@ -170,9 +168,7 @@ final class IconAdManager {
             String filePath = getIconCache().getCachePath(context, iconAds.get(index).iconUrl);
             File file = new File(filePath);
             if (file.exists()) {
-                Bitmap originalBitmap = BitmapFactory.decodeFile(filePath);
-
-                return originalBitmap;
+                return BitmapFactory.decodeFile(filePath);
             }
         }
         return null;
@@ -222,14 +218,12 @@ final class IconAdManager {
 
             ProgressDialogHolder.showProgress(context, "Loading...");
 
-            OkHttpClient httpClient = new OkHttpClient();
             // Redirects are off so the 302 Location can be read.
-            httpClient = httpClient.newBuilder()
+            OkHttpClient httpClient = new OkHttpClient().newBuilder()
                     .followRedirects(false)
                     .followSslRedirects(false)
                     .build();
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
-            HttpUrl url = urlBuilder.build();
+            HttpUrl url = HttpUrl.parse(trackingLink);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -260,8 +254,7 @@ final class IconAdManager {
         } else {
 
             if (!TextUtils.isEmpty(trackingLink)) {
-                OkHttpClient httpClient = new OkHttpClient();
-                httpClient = httpClient.newBuilder()
+                OkHttpClient httpClient = new OkHttpClient().newBuilder()
                         .followRedirects(false)
                         .followSslRedirects(false)
                         .build();

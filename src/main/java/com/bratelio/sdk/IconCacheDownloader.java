@@ -63,8 +63,7 @@ final class IconCacheDownloader {
                 // Notify that an ad is ready
                 IconAdManager.notifyIconCached();
             } else {
-                OkHttpClient httpClient = new OkHttpClient();
-                httpClient = httpClient.newBuilder()
+                OkHttpClient httpClient = new OkHttpClient().newBuilder()
                         .connectTimeout(60, TimeUnit.SECONDS)
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build();

@@ -104,7 +104,7 @@ public class RateDialogFragment extends DialogFragment {
                         return true;
                     // Each star plus its gap is one step of 42dp; at density 1, x = 100 gives
                     // 100/42 = 2, so rating 3.
-                    int r = (int)((float)x / starStep ) + 1;
+                    int r = x / starStep + 1;
                     if (rating == r)
                         return true;
                     if (r <= 0 || r > 5)
@@ -118,8 +118,8 @@ public class RateDialogFragment extends DialogFragment {
                     // The first choice enables confirm; the rating cannot go back to 0 by touch,
                     // so this runs once per showing.
                     if (rating == 0) {
-                        Button o = getDialog().getWindow().findViewById(R.id.bratelio_rate_confirm_button);
-                        o.setEnabled(true);
+                        Button confirm = getDialog().getWindow().findViewById(R.id.bratelio_rate_confirm_button);
+                        confirm.setEnabled(true);
                     }
                     rating = r;
                 }
@@ -143,10 +143,9 @@ public class RateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();
-                int mbs_rating = getRating();
                 RateDialogManager rm = RateManagerHolder.getRateManager();
                 if (rm.listener != null)
-                    rm.listener.onClick(mbs_rating);
+                    rm.listener.onClick(getRating());
             }
         });
 
@@ -179,13 +178,13 @@ public class RateDialogFragment extends DialogFragment {
         String btnCancelText = getArguments().getString("btnCancelText", "Cancel");
         String btnConfirmText = getArguments().getString("btnConfirmText", "OK");
 
-        TextView titleView = (TextView)view.findViewById(R.id.bratelio_rate_title);
+        TextView titleView = view.findViewById(R.id.bratelio_rate_title);
         titleView.setText(title);
 
-        Button btnCancel = (Button)view.findViewById(R.id.bratelio_rate_close_button);
+        Button btnCancel = view.findViewById(R.id.bratelio_rate_close_button);
         btnCancel.setText(btnCancelText);
 
-        Button btnConfirm = (Button)view.findViewById(R.id.bratelio_rate_confirm_button);
+        Button btnConfirm = view.findViewById(R.id.bratelio_rate_confirm_button);
         btnConfirm.setText(btnConfirmText);
     }
 }

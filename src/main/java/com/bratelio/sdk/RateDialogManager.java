@@ -14,7 +14,7 @@ final class RateDialogManager {
     /**
      * Keys are the lowercase language, or language plus country, such as "zhcn".
      */
-    private Map texts = new HashMap<String, RateTexts>() {{
+    private Map<String, RateTexts> texts = new HashMap<String, RateTexts>() {{
         put("en", new RateTexts("Rate Us", "Later", "OK"));
         put("zhcn", new RateTexts("给我们评分", "下次吧", "好的"));
         put("zh", new RateTexts("給我們評分", "下次吧", "好的"));
@@ -45,7 +45,7 @@ final class RateDialogManager {
         String key = DeviceInfoHolder.get(context).language.toLowerCase() + DeviceInfoHolder.get(context).country.toLowerCase();
         if (!texts.containsKey(key)) key = DeviceInfoHolder.get(context).language.toLowerCase();
         if (!texts.containsKey(key)) key = "en";
-        dialogFragment = RateDialogFragment.newInstance(((RateTexts) texts.get(key)).title, ((RateTexts) texts.get(key)).laterText, ((RateTexts) texts.get(key)).okText);
+        dialogFragment = RateDialogFragment.newInstance(texts.get(key).title, texts.get(key).laterText, texts.get(key).okText);
     }
 
     /**

@@ -102,7 +102,6 @@ final class VideoAdManager {
         if (videoAds != null && index >= 0 && index < videoAds.size()) {
             String url = videoAds.get(index).fileUrl;
             if (getDownloader().isCached(context, url)) {
-                getDownloader();
                 String key = Utils.toFileKey(url);
                 return new File(CacheDirectories.getVideoCacheDir(context), key).getPath();
             }
@@ -232,14 +231,12 @@ final class VideoAdManager {
             // A progress dialog stays shown until one of the callbacks below dismisses it.
             ProgressDialogHolder.showProgress(context, "Loading...");
 
-            OkHttpClient httpClient = new OkHttpClient();
             // Redirects are disabled so the 302 Location can be read instead of followed.
-            httpClient = httpClient.newBuilder()
+            OkHttpClient httpClient = new OkHttpClient().newBuilder()
                     .followRedirects(false)
                     .followSslRedirects(false)
                     .build();
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
-            HttpUrl url = urlBuilder.build();
+            HttpUrl url = HttpUrl.parse(trackingLink);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -270,8 +267,7 @@ final class VideoAdManager {
         } else {
 
             if (!TextUtils.isEmpty(trackingLink)) {
-                OkHttpClient httpClient = new OkHttpClient();
-                httpClient = httpClient.newBuilder()
+                OkHttpClient httpClient = new OkHttpClient().newBuilder()
                         .followRedirects(false)
                         .followSslRedirects(false)
                         .build();

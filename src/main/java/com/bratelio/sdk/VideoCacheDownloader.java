@@ -73,8 +73,7 @@ final class VideoCacheDownloader {
                 notifyListener();
             } else {
                 // A new client per URL, with 60 second connect and read timeouts.
-                OkHttpClient httpClient = new OkHttpClient();
-                httpClient = httpClient.newBuilder()
+                OkHttpClient httpClient = new OkHttpClient().newBuilder()
                         .connectTimeout(60, TimeUnit.SECONDS)
                         .readTimeout(60, TimeUnit.SECONDS)
                         .build();

@@ -14,7 +14,7 @@ public class GameRate {
      * separator. The getters look up "language+country" first, then "language", then "en", so the
      * "en" entry must stay.
      */
-    private static Map mapLanDesc = new HashMap() {
+    private static Map<String, DialogLanguage> mapLanDesc = new HashMap<String, DialogLanguage>() {
         {
             put("en", new DialogLanguage("Rate Us", "If you like this APP, please give us 5 stars in the market, thank you for your support！", "Later", "OK"));
             put("zhcn", new DialogLanguage("给我们评分", "如果您喜欢这个应用，请在市场上给我们评5颗星，感谢您对我们的支持！", "下次吧", "好的"));
@@ -32,19 +32,12 @@ public class GameRate {
         }
     };
 
-    /**
-     * One shared instance backs both isShow and click, so the timing check and the click are kept
-     * on the same object.
-     */
-    private static BrateLio rateItem = new BrateLio();
-
-
     public static boolean isShow(Context context) {
-        return rateItem.isTimeToShowRate(context);
+        return BrateLio.isTimeToShowRate(context);
     }
 
     public static void click(Context context, final String packageUrl) {
-        rateItem.clickToRate(context);
+        BrateLio.clickToRate(context);
     }
 
     public static String getTitle(Context context) {
@@ -64,7 +57,7 @@ public class GameRate {
             lan = "en";
         }
 
-        DialogLanguage d = (DialogLanguage) mapLanDesc.get(lan);
+        DialogLanguage d = mapLanDesc.get(lan);
         return d.title;
     }
 
@@ -80,7 +73,7 @@ public class GameRate {
             lan = "en";
         }
 
-        DialogLanguage d = (DialogLanguage) mapLanDesc.get(lan);
+        DialogLanguage d = mapLanDesc.get(lan);
         return d.desc;
     }
 
@@ -99,7 +92,7 @@ public class GameRate {
             lan = "en";
         }
 
-        DialogLanguage d = (DialogLanguage) mapLanDesc.get(lan);
+        DialogLanguage d = mapLanDesc.get(lan);
         return d.rbtn;
     }
 
