@@ -148,7 +148,7 @@ final class DeviceInfo {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Older releases use the int versionCode.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = info.getLongVersionCode() + "";
             } else {
                 versionCode = info.versionCode + "";

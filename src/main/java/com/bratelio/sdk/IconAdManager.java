@@ -62,7 +62,7 @@ final class IconAdManager {
                 break;
 
             // Check if the app is not installed
-            if (Utils.isInstalled(context, iconAds.get(currentIndex).bundleId) == false) {
+            if (!Utils.isInstalled(context, iconAds.get(currentIndex).bundleId)) {
                 // Check if the icon is downloaded
                 if (getIconCache().isCached(context, iconAds.get(currentIndex).iconUrl)) {
                     indexes.add(currentIndex);
@@ -107,7 +107,7 @@ final class IconAdManager {
         }
 
         for (int i = 0; i < iconAds.size(); i++) {
-            if (Utils.isInstalled(context, iconAds.get(i).bundleId) == false) {
+            if (!Utils.isInstalled(context, iconAds.get(i).bundleId)) {
                 uncachedIndexes.add(i);
             }
         }
@@ -260,7 +260,7 @@ final class IconAdManager {
                         .build();
                 HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
 
-                if (iconAds.get(index).needUuid == true) {
+                if (iconAds.get(index).needUuid) {
                     urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
                     urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
                     urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);

@@ -84,7 +84,7 @@ public class RateDialogFragment extends DialogFragment {
         View result = inflater.inflate(R.layout.bratelio_ratedialog, container, false);
 
         starViews.clear();
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < starIds.length; ++i) {
             ImageView iv = result.findViewById(starIds[i]);
             starViews.add(iv);
         }

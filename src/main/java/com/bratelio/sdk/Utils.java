@@ -29,7 +29,7 @@ final class Utils {
      * The configuration's first locale; the locales list exists from API 24.
      */
     static Locale getLocale(Configuration config) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return config.getLocales().get(0);
         return config.locale;
     }

@@ -56,7 +56,7 @@ final class VideoAdManager {
         // earlier entries.
         while (currentIndex < videoAds.size()) {
             // Check if the app is not installed
-            if (Utils.isInstalled(context, videoAds.get(currentIndex).bundleId) == false) {
+            if (!Utils.isInstalled(context, videoAds.get(currentIndex).bundleId)) {
                 // Check if the video is downloaded
                 if (getDownloader().isCached(context, videoAds.get(currentIndex).fileUrl)) {
                     ret = currentIndex;
@@ -71,7 +71,7 @@ final class VideoAdManager {
         if (ret < 0) {
             for (int i = 0; i < videoAds.size(); i++) {
                 // Check if the app is not installed
-                if (Utils.isInstalled(context, videoAds.get(i).bundleId) == false) {
+                if (!Utils.isInstalled(context, videoAds.get(i).bundleId)) {
                     // Check if the video is downloaded
                     if (getDownloader().isCached(context, videoAds.get(i).fileUrl)) {
                         ret = i;
@@ -181,7 +181,7 @@ final class VideoAdManager {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(videoAds.get(index).trackingImpression).newBuilder();
 
         // uuid, language and country are appended only when the ad sets need_uuid.
-        if (videoAds.get(index).needUuid == true) {
+        if (videoAds.get(index).needUuid) {
             urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
             urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
             urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);
@@ -273,7 +273,7 @@ final class VideoAdManager {
                         .build();
                 HttpUrl.Builder urlBuilder = HttpUrl.parse(trackingLink).newBuilder();
 
-                if (videoAds.get(index).needUuid == true) {
+                if (videoAds.get(index).needUuid) {
                     urlBuilder.addQueryParameter("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
                     urlBuilder.addQueryParameter("language", DeviceInfoHolder.get(context).language);
                     urlBuilder.addQueryParameter("country", DeviceInfoHolder.get(context).country);
