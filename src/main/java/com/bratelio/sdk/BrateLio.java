@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
  */
 public class BrateLio {
     public interface GiftDialogListener {
-        void onShow(boolean succ);
+        void onShow(boolean successful);
     }
 
     public interface RateDialogListener {
@@ -22,11 +22,11 @@ public class BrateLio {
         SdkInitializer.getInstance().start(context);
     }
 
-    public static void showGift(Context context, final GiftDialogListener cb) {
+    public static void showGift(Context context, final GiftDialogListener listener) {
         GiftDialogState state = GiftDialogHolder.getState();
         // The caller's listener is stored on the shared state so the deferred callback below reads
         // the latest one given.
-        state.listener = cb;
+        state.listener = listener;
 
         // Three cases: ads already loaded shows now, a known failure reports false at once,
         // otherwise wait with a progress dialog until the fragment's load callback arrives.
@@ -58,11 +58,11 @@ public class BrateLio {
         return rm.shouldShowRate(context);
     }
 
-    public static void showRateDialog(Context context, RateDialogListener dl) {
+    public static void showRateDialog(Context context, RateDialogListener listener) {
         RateDialogManager rm = RateManagerHolder.getRateManager();
         // The listener is kept on the shared manager, so the rate dialog's buttons report to
         // whoever called last.
-        rm.listener = dl;
+        rm.listener = listener;
 
         if (rm.shouldShowRate(context)) {
             rm.dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "bratelio_rate_dialog");
@@ -84,7 +84,7 @@ public class BrateLio {
         return preferences.getOrCreateUuid();
     }
 
-    public static String getConfig(Context context, String key, String v) {
-        return PreferenceProvider.getConfigValue(context, key, v);
+    public static String getConfig(Context context, String key, String defaultValue) {
+        return PreferenceProvider.getConfigValue(context, key, defaultValue);
     }
 }

@@ -13,12 +13,12 @@ public class BrateLioReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String re = intent.getStringExtra("referrer");
-        if (TextUtils.isEmpty(re))
-            re = "self";
+        String referrer = intent.getStringExtra("referrer");
+        if (TextUtils.isEmpty(referrer))
+            referrer = "self";
 
         AppPreferences preferences = PreferenceProvider.getPreferences(context);
-        preferences.setRawReferrer(re);
+        preferences.setRawReferrer(referrer);
         ReferrerReporter.sendInstall(context);
     }
 }

@@ -62,7 +62,7 @@ public class GiftDialogFragment extends DialogFragment {
                     if (resumed && adapter != null) {
                         // The list is replaced, not edited, so the adapter always reads one
                         // consistent snapshot.
-                        adIds = IconAdManager.getUncachedIndexes(getContext());
+                        adIds = IconAdManager.getNotInstalledIndexes(getContext());
                         adapter.notifyDataSetChanged();
                     }
                 } else if (msg.what == 3) {
@@ -183,8 +183,8 @@ public class GiftDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         resumed = true;
-        // Posted, not called directly, so the uncached list is read on the handler's pass after
-        // the resume finishes.
+        // Posted, not called directly, so the ad list is read on the handler's pass after the
+        // resume finishes.
         handler.sendEmptyMessage(2);
     }
 

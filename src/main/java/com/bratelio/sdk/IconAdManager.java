@@ -97,22 +97,22 @@ final class IconAdManager {
     }
 
     /**
-     * Despite the name, this lists every not-installed ad and does not check the cache.
+     * Every ad whose app is not installed, whether or not its icon is cached yet.
      */
-    public static List<Integer> getUncachedIndexes(Context context) {
-        List<Integer> uncachedIndexes = new ArrayList<>();
+    public static List<Integer> getNotInstalledIndexes(Context context) {
+        List<Integer> notInstalledIndexes = new ArrayList<>();
 
         if (iconAds == null) {
-            return uncachedIndexes;
+            return notInstalledIndexes;
         }
 
         for (int i = 0; i < iconAds.size(); i++) {
             if (!Utils.isInstalled(context, iconAds.get(i).bundleId)) {
-                uncachedIndexes.add(i);
+                notInstalledIndexes.add(i);
             }
         }
 
-        return uncachedIndexes;
+        return notInstalledIndexes;
     }
 
     public static void reset() {

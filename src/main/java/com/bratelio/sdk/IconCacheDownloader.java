@@ -93,10 +93,10 @@ final class IconCacheDownloader {
                                 String key = Utils.toFileKey(url);
                                 File tempFile = new File(cacheDir, key + ".d");
                                 try (FileOutputStream os = new FileOutputStream(tempFile)) {
-                                    int remaining = 0;
+                                    int count = 0;
                                     byte buffer[] = new byte[8192];
-                                    while ((remaining = input.read(buffer)) != -1) {
-                                        os.write(buffer, 0, remaining);
+                                    while ((count = input.read(buffer)) != -1) {
+                                        os.write(buffer, 0, count);
                                     }
 
                                     os.flush();

@@ -104,10 +104,10 @@ final class VideoCacheDownloader {
                                 File tempFile = new File(cacheDir, key + ".d");
                                 try (FileOutputStream os = new FileOutputStream(tempFile)) {
                                     // Copies the body in 8192-byte chunks until read() returns -1.
-                                    int remaining = 0;
+                                    int count = 0;
                                     byte buffer[] = new byte[8192];
-                                    while ((remaining = input.read(buffer)) != -1) {
-                                        os.write(buffer, 0, remaining);
+                                    while ((count = input.read(buffer)) != -1) {
+                                        os.write(buffer, 0, count);
                                     }
 
                                     os.flush();
