@@ -31,7 +31,7 @@ final class DeviceInfo {
     String country;
 
     private String osRelease;
-    String sdkVersion;
+    String apiLevel;
 
     String versionCode;
 
@@ -85,7 +85,7 @@ final class DeviceInfo {
         manufacturer = Build.MANUFACTURER;
 
         osRelease = Build.VERSION.RELEASE;
-        sdkVersion = Build.VERSION.SDK_INT + "";
+        apiLevel = Build.VERSION.SDK_INT + "";
 
         language = locale.getLanguage();
         country = locale.getCountry();

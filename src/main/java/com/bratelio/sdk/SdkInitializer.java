@@ -67,7 +67,7 @@ final class SdkInitializer {
         form.add("country", DeviceInfoHolder.get(context).country);
         form.add("sdkversion", "2.0.3");
         form.add("uuid", PreferenceProvider.getPreferences(context).getOrCreateUuid());
-        form.add("apilevel", DeviceInfoHolder.get(context).sdkVersion);
+        form.add("apilevel", DeviceInfoHolder.get(context).apiLevel);
         form.add("timezone", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
         RequestBody requestBody = form.build();
         Request request = new Request.Builder().url(serviceUrl("/promote")).post(requestBody).build();
